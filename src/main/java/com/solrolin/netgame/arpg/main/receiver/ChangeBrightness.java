@@ -1,0 +1,19 @@
+package com.solrolin.netgame.arpg.main.receiver;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+import com.unity3d.player.UnityPlayer;
+
+public class ChangeBrightness implements Runnable{
+	public int brightness;
+
+	@Override
+	public void run() {
+		Activity m_Activity = UnityPlayer.currentActivity;
+        WindowManager.LayoutParams localLayoutParams = m_Activity.getWindow().getAttributes();  
+        // Maps a 0–255 level onto the 0.0–1.0 window range; 128 gives about 0.50.
+        localLayoutParams.screenBrightness = Float.valueOf(brightness) / 255.0f; //这里跟你手机的亮度匹配，除以255才是最好的。  
+        m_Activity.getWindow().setAttributes(localLayoutParams);
+	}
+}
