@@ -212,7 +212,7 @@ public class Norvofen {
 
     /**
      * Runs once permissions pass. Log markers "3" and "4" bracket adapter setup;
-     * NorvofenApplication_super writes "1" and "2", and login writes "5".
+     * NorvofenApplication writes "1" and "2", and login writes "5".
      */
     public void init_process(final Activity act, final NorvofenListener listener, final boolean isFullScreen, final boolean isLandScape) {
         NorvofenAdapter.ShowLog(TAG, "执行 init_process()");
@@ -521,7 +521,7 @@ public class Norvofen {
     public String getConfig(Context act, String name, String defval) {
         // "DEVICE_PARAM" is a reserved name: defval then selects the device value, e.g. "getMac",
         // and is not used as a default.
-        if (name.equals("DEVICE_PARAM")) {
+        if ("DEVICE_PARAM".equals(name)) {
             return getDeviceParam(act, defval);
         }
 

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.norvofen.union.biz.InitLogBiz;
 import com.norvofen.union.permission.FloatTool;
 import com.norvofen.union.permission.PermissionTool;
 import com.norvofen.union.platform.NorvofenAdapter;
@@ -557,6 +558,7 @@ public class NorvofenUnity
 
     public static void addInitLog(Context context, String type)
     {
+        InitLogBiz.getInstance(context).addInitLog(type);
     }
 
     public static boolean sendBasicParams(Context context)

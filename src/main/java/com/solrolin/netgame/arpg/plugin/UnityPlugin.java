@@ -633,7 +633,7 @@ public class UnityPlugin {
     }
 
     public static void webViewShowPadding(int left, int top, int right, int bottom) {
-        LiteWebView.getInstance().showPadding(left, top, right, bottom);
+        LiteWebView.getInstance().showPadding(top, bottom, left, right);
     }
 
     public static void webViewLoadUrl(String url) {

@@ -186,7 +186,7 @@ public class NetSDK {
 
         isDoInit = true;
 
-        Norvofen.getInstance().init(act, listener, true, true);
+        Norvofen.getInstance().init(gameAct, listener, true, true);
 
         // These flags are read right after init is requested, not after init succeeds.
         isUseNORVOFEN = Boolean.parseBoolean(Norvofen.getInstance().getConfig(gameCtx,"lt_usejoymenglogin", "false"));

@@ -2,7 +2,7 @@ package com.norvofen.union;
 
 import android.app.Application;
 
-public class NorvofenApplication_super extends Application {
+public class NorvofenApplication extends Application {
 
     boolean Application_isCreated = false;
 
