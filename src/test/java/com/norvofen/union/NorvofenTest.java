@@ -39,6 +39,7 @@ import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -129,8 +130,14 @@ public class NorvofenTest extends AppTest {
 
         Norvofen.getInstance().login();
         idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("登录取消", result(112).getString("info"));
+
+        Norvofen.getInstance().login();
+        idle();
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog).findFirst().get();
+                .filter(d -> d instanceof ProgressDialog && d.isShowing()).findFirst().get();
         assertTrue(loading.isShowing());
         answerLogin("admin3");
         waitFor(() -> got(110));
@@ -169,6 +176,19 @@ public class NorvofenTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(got(132));
         assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void extensionCodesAndResultData() throws Exception {
+        setConfig("access_platform", "recording");
+        initedActivity();
+        Norvofen.getInstance().extension("10", "{\"share\":1}");
+        Norvofen.getInstance().extension("11", "plain");
+        Norvofen.getInstance().extension("12", null);
+        Norvofen.getInstance().extension("13", "none");
+        assertEquals(Arrays.asList("{\"code\":160,\"info\":\"ext 10\",\"data\":{\"share\":1}}",
+                "{\"code\":161,\"info\":\"ext 11\",\"data\":\"plain\"}", "{\"code\":162,\"info\":\"ext 12\",\"data\":{}}"),
+                results.subList(1, results.size()));
     }
 
     @Test

@@ -106,8 +106,9 @@ public class PermissionTest extends AppTest {
         loginButton(demo).performClick();
         idle();
         assertFalse("用户登录：".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        // The Activity's permission result reaches PermissionTool through GameMainActivity.
         grant(DEFAULT_PERMISSIONS);
-        cancelLatestDialog();
+        demo.onRequestPermissionsResult(1, DEFAULT_PERMISSIONS, new int[3]);
         waitFor(() -> sdkInited());
         loginButton(demo).performClick();
         idle();

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.norvofen.union.common.DefaultCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The demo platform, noting each Activity callback that reaches it; loaded by NorvofenAdapter.create
- * when a test sets access_platform to "recording".
+ * The demo platform, noting each Activity callback that reaches it, and answering an extension
+ * with the step code named by the call; loaded by NorvofenAdapter.create when a test sets
+ * access_platform to "recording".
  */
 public class NorvofenRecording extends NorvofenDemo {
 
@@ -29,4 +32,9 @@ public class NorvofenRecording extends NorvofenDemo {
     @Override public void onConfigurationChanged(Configuration newConfig) { calls.add("configuration"); }
     @Override public void onBackPressed() { calls.add("back"); }
     @Override public void onSaveInstanceState(Bundle outState) { calls.add("save"); }
+
+    @Override
+    protected void extension(String apiName, String params, DefaultCallback callback) {
+        callback.onCallback(Integer.parseInt(apiName), "ext " + apiName, params);
+    }
 }

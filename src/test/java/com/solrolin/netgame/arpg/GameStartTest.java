@@ -102,14 +102,26 @@ public class GameStartTest extends AppTest {
     }
 
     @Test
-    public void logosShowThenTheSplashGoesOnHideSplash() throws Exception {
+    public void logosShowThenTheSplashGoesOnceTheyEndAndHideSplashWasCalled() throws Exception {
         GameActivity game = startGame();
         ImageView splash = (ImageView) mainLayout(game).getChildAt(1);
         waitFor(() -> splash.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) splash.getDrawable()).getBitmap() != null);
+        game.hideSplash();
+        idle();
+        assertEquals(2, mainLayout(game).getChildCount());
+        // The logo's 1000 ms end the logos.
+        waitFor(() -> mainLayout(game).getChildCount() == 1);
+    }
+
+    @Test
+    public void logosEndingAloneKeepTheSplash() throws Exception {
+        GameActivity game = startGame();
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, mainLayout(game).getChildCount());
         game.hideSplash();
-        waitFor(() -> mainLayout(game).getChildCount() == 1);
+        idle();
+        assertEquals(1, mainLayout(game).getChildCount());
     }
 
     @Test
