@@ -54,6 +54,14 @@ public class NetSdkTest extends AppTest {
         return null;
     }
 
+    /** The engine's login call, answered at the demo dialog, until the engine got code. */
+    private void login(String userName, int code) throws Exception {
+        UnityPlugin.sdkLogin();
+        idle();
+        answerLogin(userName);
+        waitFor(() -> sdkResult(code) != null);
+    }
+
     @Test
     public void sdkInitBeforeTheDelayedInitFallsBackOnTheGameActivity() throws Exception {
         grant(DEFAULT_PERMISSIONS);
@@ -68,10 +76,7 @@ public class NetSdkTest extends AppTest {
     @Test
     public void loginGivesTheUserDataStringAndASecondLoginReplaysTheCache() throws Exception {
         startInited();
-        UnityPlugin.sdkLogin();
-        idle();
-        answerLogin("admin3");
-        waitFor(() -> sdkResult(110) != null);
+        login("admin3", 110);
         JSONObject result = sdkResult(110);
         JSONObject content = new JSONObject(result.getString("datas").toString());
         assertEquals(content.getString("token") + "__" + content.getString("uid") + "__2001__3__" + content.getString("reg_date"),
@@ -97,10 +102,7 @@ public class NetSdkTest extends AppTest {
     @Test
     public void unknownUserFailsAndAQueuedResultHoldsTheNextLogin() throws Exception {
         startInited();
-        UnityPlugin.sdkLogin();
-        idle();
-        answerLogin("guest");
-        waitFor(() -> sdkResult(111) != null);
+        login("guest", 111);
         UnityPlugin.sdkQuit();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -140,10 +142,7 @@ public class NetSdkTest extends AppTest {
     @Test
     public void chargeWaitsOnThePayloadScreenThenPays() throws Exception {
         startInited();
-        UnityPlugin.sdkLogin();
-        idle();
-        answerLogin("admin5");
-        waitFor(() -> sdkResult(110) != null);
+        login("admin5", 110);
         UnityPlugin.sdkCharge("{\"payId\":\"p60\",\"productName\":\"元宝\",\"price\":\"600\",\"roleId\":\"r1\",\"serverId\":\"7\","
                 + "\"LtReserve\":\"60元宝\",\"partyName\":\"青龙\",\"orderTag\":\"x\"}");
         Intent wait = shadowOf(game).getNextStartedActivity();
@@ -176,10 +175,7 @@ public class NetSdkTest extends AppTest {
     @Test
     public void cancelledOrEmptyPayments() throws Exception {
         startInited();
-        UnityPlugin.sdkLogin();
-        idle();
-        answerLogin("admin6");
-        waitFor(() -> sdkResult(110) != null);
+        login("admin6", 110);
         NetSDK.getInstance().gotoPay("{\"price\":\"\"}");
         waitForDialog("确认支付：");
         AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();
