@@ -16,8 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.norvofen.union.biz.InitLogBiz;
 import com.norvofen.union.extend.util.UTDid;

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 
 import com.norvofen.union.demo.CoreTestActivity;
 import com.norvofen.union.extend.permission.PermissionUtil;
-import com.norvofen.union.permission.FloatTool;
 import com.norvofen.union.platform.NorvofenRecording;
 import com.solrolin.netgame.arpg.AppTest;
 import com.yanzhenjie.permission.Action;

@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import com.norvofen.union.extend.util.UTDid;
 import com.solrolin.netgame.arpg.main.GameActivity;
