@@ -150,6 +150,7 @@ public class NetSdkTest extends AppTest {
         ActivityController<PayLoadActivity> payload = Robolectric.buildActivity(PayLoadActivity.class, wait).setup();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        assertEquals("请稍候...", shadowOf(progress).getMessage().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertNull(payInfo().get("ProductId"));
         waitForDialog("确认支付：");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ public class PushAlertTest extends AppTest {
 
         AlertActivity activity = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
         ListView list = activity.findViewById(activity.getResources().getIdentifier("alert_lv", "id", activity.getPackageName()));
+        assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertEquals("ARPG", ((TextView) activity.findViewById(activity.getResources().getIdentifier("alertTitle", "id", activity.getPackageName()))).getText());
         Map<?, ?> newest = (Map<?, ?>) list.getAdapter().getItem(0);
         Map<?, ?> oldest = (Map<?, ?>) list.getAdapter().getItem(1);
