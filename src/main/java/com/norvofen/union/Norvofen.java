@@ -646,7 +646,7 @@ public class Norvofen {
 
             // The high 64 bits come from the Android ID hash. The low 64 bits put the device id
             // hash in the upper half and OR in the SIM serial hash.
-            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
             uniqueId = deviceUuid.toString();
         } catch (Exception ex) {
         }

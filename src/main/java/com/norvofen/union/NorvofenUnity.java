@@ -516,7 +516,7 @@ public class NorvofenUnity
             // The device id hash is shifted into the upper half of the low 64 bits, and the SIM
             // serial hash is OR-ed in. Because "" + null yields "null", a missing value still
             // hashes to a fixed number instead of throwing.
-            UUID deviceUuid = new UUID(androidId.hashCode(),((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            UUID deviceUuid = new UUID(androidId.hashCode(),((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
             uniqueId = deviceUuid.toString();
         }
         catch (Exception ex){
@@ -547,7 +547,7 @@ public class NorvofenUnity
             String androidId = "" + Settings.Secure.getString(mActivity.getContentResolver(),Settings.Secure.ANDROID_ID);
             NorvofenAdapter.ShowLog(TAG,"androidId >>" + androidId);
 
-            UUID deviceUuid = new UUID(androidId.hashCode(),((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            UUID deviceUuid = new UUID(androidId.hashCode(),((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
             uniqueId = deviceUuid.toString();
         }
         catch (Exception ex){

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -148,8 +149,19 @@ public class NorvofenTest extends AppTest {
 
         Norvofen.getInstance().pay(order);
         waitForDialog("确认支付：");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog paid = ShadowAlertDialog.getLatestAlertDialog();
+        paid.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> got(140));
+
+        // The notify request fails on the network: the pay still ends, as a failure.
+        Norvofen.getInstance().pay(order);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != paid);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> results.get(results.size() - 1).startsWith("{\"code\":141,\"info\":\"支付失败\""));
+        server();
 
         Norvofen.getInstance().showToolbar();
         idle();
@@ -163,7 +175,7 @@ public class NorvofenTest extends AppTest {
         Norvofen.getInstance().logout();
         assertTrue(got(150));
         Norvofen.getInstance().pay(order);
-        waitFor(() -> results.stream().filter(r -> r.startsWith("{\"code\":141,")).count() == 2);
+        waitFor(() -> results.stream().filter(r -> r.startsWith("{\"code\":141,")).count() == 3);
 
         Norvofen.getInstance().switchAccount();
         idle();

@@ -16,7 +16,10 @@ import com.norvofen.union.util.SystemUtil;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Sends one init log per app version and type, and records each success in the "init_log_file"
@@ -28,8 +31,9 @@ public class InitLogBiz {
 	
 	
 	private SharedPreferences spf =  null;
+	private final Set<String> sending = Collections.synchronizedSet(new HashSet<String>());
 	public InitLogBiz(Context mContext) {
-		this.mContext = mContext;
+		this.mContext = mContext.getApplicationContext();
 		spf = mContext.getSharedPreferences("init_log_file", Context.MODE_PRIVATE);
 	}
 	
@@ -49,8 +53,8 @@ public class InitLogBiz {
                     .getPackageInfo(mContext.getPackageName(), PackageManager.GET_ACTIVITIES).versionCode;
         	
         	// The version code is read on the caller's thread, while the request itself runs on
-        	// the cached pool.
-        	if (isSendLog(versionCode, type)) {
+        	// the cached pool. A pair whose request is still under way is not sent again.
+        	if (isSendLog(versionCode, type) && sending.add(versionCode + "_" + type)) {
         		FJThread.getCachedPool().execute(new Runnable() {
                     public void run() {
                     	TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -88,6 +92,7 @@ public class InitLogBiz {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        sending.remove(versionCode + "_" + type);
                     }
                 });
         	}

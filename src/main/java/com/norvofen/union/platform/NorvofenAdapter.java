@@ -79,7 +79,7 @@ public abstract class NorvofenAdapter {
 				// Only the first letter is upper-cased to build the class name. For example, "xyz"
 				// loads com.norvofen.union.platform.NorvofenXyz. A missing class or a failed cast falls
 				// through and returns null.
-				ap = ap.substring(0, 1).toUpperCase(Locale.getDefault()) + ap.substring(1);
+				ap = ap.substring(0, 1).toUpperCase(Locale.ROOT) + ap.substring(1);
 				NorvofenAdapter adapter = (NorvofenAdapter) Class.forName(
 		                "com.norvofen.union.platform.Norvofen" + ap).newInstance();
 				ShowLog(TAG, "load Adapter: " + "com.norvofen.union.platform.Norvofen" + ap);
@@ -213,16 +213,18 @@ public abstract class NorvofenAdapter {
 			mLoginDialog.setMessage("正在处理...");
 			mLoginDialog.setCancelable(false);
 			mLoginDialog.show();
-			// Closes the dialog after 10 seconds even if no login result arrives, so a lost
-			// callback cannot leave the non-cancelable dialog up. This runs on the Timer's own
-			// thread.
-			Timer timer = new Timer();
+			// Closes this login's dialog after 10 seconds even if no login result arrives, so a
+			// lost callback cannot leave the non-cancelable dialog up. This runs on the Timer's own
+			// thread, which then ends.
+			final ProgressDialog loginDialog = mLoginDialog;
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (null != mLoginDialog && mLoginDialog.isShowing()) {
-						mLoginDialog.dismiss();
+					if (loginDialog.isShowing()) {
+						loginDialog.dismiss();
 					}
+					timer.cancel();
 				}
 
 			}, 10000);

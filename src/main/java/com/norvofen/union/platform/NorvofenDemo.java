@@ -248,6 +248,7 @@ public class NorvofenDemo extends NorvofenAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mPayCallback.onCallback(21, "支付失败", null);
                         }
                     }
                 });

@@ -63,7 +63,7 @@ public class UTDid {
 		}
 		logToFile = isDebug;
 
-		if(logToFile) {
+		if(logToFile && context.getExternalFilesDir(null) != null) {
 			logFile = new File(context.getExternalFilesDir(null).getPath() + File.separator + "uuid_log.txt");
 			if(logFile.exists());
 		}
@@ -127,7 +127,7 @@ public class UTDid {
 			try {
 				FileWriter writer = new FileWriter(logFile, true);
 				Date date = new Date();
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String debug = dateFormat.format(date) + " >> " + msg + System.getProperty("line.separator");
 				writer.write(debug);
 				writer.close();
