@@ -300,6 +300,12 @@ public class UnityPluginTest extends AppTest {
         int height = game.getResources().getDisplayMetrics().heightPixels;
         assertEquals(width - 40, web.getLayoutParams().width);
         assertEquals(height - 60, web.getLayoutParams().height);
+        // Shown again without a close: the same view moves.
+        UnityPlugin.webViewShow(5, 6, 300, 200);
+        idle();
+        assertSame(web, decor.getChildAt(decor.getChildCount() - 1));
+        assertEquals(5f, web.getX(), 0);
+        assertEquals(300, web.getLayoutParams().width);
 
         UnityPlugin.webViewLoadUrl("http://game.example/notice");
         idle();
@@ -307,6 +313,9 @@ public class UnityPluginTest extends AppTest {
         UnityPlugin.webViewCallJs("onNotice", "hi");
         idle();
         assertEquals("javascript:onNotice(\"hi\")", shadowOf(web).getLastLoadedUrl());
+        UnityPlugin.webViewCallJs("onNotice", "{\"title\":\"hi\"}");
+        idle();
+        assertEquals("javascript:onNotice(\"{\\\"title\\\":\\\"hi\\\"}\")", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "litewebview://close?x=1"));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://game.example/page"));
         UnityPlugin.dispatchMessage();

@@ -98,8 +98,8 @@ public class AlertActivity extends Activity implements View.OnClickListener, Hom
 	}
 
 	/**
-	 * Sizes the list to the stored heights of at most three entries plus 10 dp, so more rows
-	 * scroll instead of growing the dialog.
+	 * Sizes the list to the stored heights of at most the three newest entries (the top rows) plus
+	 * 10 dp, so more rows scroll instead of growing the dialog. Unmeasured entries count 0.
 	 */
 	void reLiseViewSetHeight() {
 		ListAdapter adapter = listView.getAdapter();
@@ -111,7 +111,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Hom
 		if (count > 3)
 			count = 3;
 		for (int i = 0; i < count; i++) {
-			totalHeight += GetuiIntentService.dataList.get(i).height;
+			totalHeight += Math.max(0, GetuiIntentService.dataList.get(GetuiIntentService.dataList.size() - i - 1).height);
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();

@@ -241,8 +241,7 @@ public class GameActivity extends Activity {
         // display order. A missing or unreadable list gives an empty array, and the thread then
         // goes straight to LOGO_END.
         if (logos == null) {
-            try {
-                InputStream is = getAssets().open("ltplugin" + File.separator + "logo" + File.separator + "logo.bin");
+            try (InputStream is = getAssets().open("ltplugin" + File.separator + "logo" + File.separator + "logo.bin")) {
                 if (is != null) {
                     int size = is.available();  
                     byte[] buffer = new byte[size];  

@@ -89,7 +89,7 @@ public class PluginMsg
 		}
 	}
 	
-	public static PluginMsg getInstance(){
+	public static synchronized PluginMsg getInstance(){
 		if(instance == null)
 		{
 			instance = new PluginMsg();

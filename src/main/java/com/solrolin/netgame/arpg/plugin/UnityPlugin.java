@@ -127,7 +127,7 @@ public class UnityPlugin {
         try
         {
             // Existence is tested by opening the asset. An IOException means false.
-            UnityPlayer.currentActivity.getAssets().open(fileName);
+            UnityPlayer.currentActivity.getAssets().open(fileName).close();
             return true;
         }catch (IOException ex){
             ex.printStackTrace();
@@ -375,6 +375,9 @@ public class UnityPlugin {
                         case TelephonyManager.NETWORK_TYPE_UMTS:
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             return "_3G";
                     }
                 }

@@ -64,7 +64,6 @@ public class IL2CppHook {
             listUpdateManaged(upManagedFiles, updateManagedDir);
             for (int i = 0; i < upManagedFiles.size(); ++i) {
                 File upManagedFile = upManagedFiles.get(i);
-                InputStream inputStream = new FileInputStream(upManagedFile);
                 String filePath = getIL2CppDataDir() + File.separator +
                         upManagedFile.getPath().replace(updateManagedDir.getPath(), "");
                 File dstFile = new File(filePath);
@@ -72,14 +71,17 @@ public class IL2CppHook {
                     dstFile.getParentFile().mkdirs();
                 }
 
-                OutputStream fileOutputStream = new FileOutputStream(dstFile);
-                byte[] buff = new byte[COPY_BUFFER_SIZE];
-                int read;
-                while ((read = inputStream.read(buff)) != -1) {
-                    fileOutputStream.write(buff, 0, read);
+                // A file that fails to copy does not stop the others.
+                try (InputStream inputStream = new FileInputStream(upManagedFile);
+                     OutputStream fileOutputStream = new FileOutputStream(dstFile)) {
+                    byte[] buff = new byte[COPY_BUFFER_SIZE];
+                    int read;
+                    while ((read = inputStream.read(buff)) != -1) {
+                        fileOutputStream.write(buff, 0, read);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-                fileOutputStream.close();
-                inputStream.close();
             }
             Logger.i("IL2Cpp copy update managed files end.");
         } catch (IOException e) {
@@ -112,19 +114,18 @@ public class IL2CppHook {
             listAsset(assetFiles, "il2cpp");
             for (int i = 0; i < assetFiles.size(); ++i) {
                 String assetFilePath = assetFiles.get(i);
-                InputStream inputStream = ctx.getAssets().open(assetFilePath);
                 File dstFile = new File(updateDir + assetFilePath.substring(6));
                 if (!dstFile.getParentFile().exists()) {
                     dstFile.getParentFile().mkdirs();
                 }
-                OutputStream fileOutputStream = new FileOutputStream(dstFile);
-                byte[] buff = new byte[COPY_BUFFER_SIZE];
-                int read;
-                while ((read = inputStream.read(buff)) != -1) {
-                    fileOutputStream.write(buff, 0, read);
+                try (InputStream inputStream = ctx.getAssets().open(assetFilePath);
+                     OutputStream fileOutputStream = new FileOutputStream(dstFile)) {
+                    byte[] buff = new byte[COPY_BUFFER_SIZE];
+                    int read;
+                    while ((read = inputStream.read(buff)) != -1) {
+                        fileOutputStream.write(buff, 0, read);
+                    }
                 }
-                fileOutputStream.close();
-                inputStream.close();
             }
 
             CommonUtil.updateAppVersion();
@@ -152,17 +153,14 @@ public class IL2CppHook {
         if (!updateSoFile.exists()) {
             return false;
         }
-        try {
-            InputStream input = new FileInputStream(updateSoFile);
-            OutputStream output = new FileOutputStream(dstFile);
+        try (InputStream input = new FileInputStream(updateSoFile);
+             OutputStream output = new FileOutputStream(dstFile)) {
             byte[] buf = new byte[COPY_BUFFER_SIZE];
             int bytesRead;
             while ((bytesRead = input.read(buf)) != -1) {
                 output.write(buf, 0, bytesRead);
             }
-            input.close();
             output.flush();
-            output.close();
             Logger.i("IL2Cpp find update so " + updateSoFile.getPath());
             return true;
         } catch (IOException e) {
@@ -170,7 +168,7 @@ public class IL2CppHook {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     private static void extractIL2CppSo() throws Exception {

@@ -77,6 +77,9 @@ public class PayLoadActivity extends Activity {
         @Override
         public void handleMessage(final Message msg) {
             final PayLoadActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what)
             {
                 case 100:

@@ -15,6 +15,8 @@ import com.solrolin.netgame.arpg.plugin.PluginMsg;
 import com.norvofen.union.extend.util.Logger;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 public class LiteWebView {
     static private LiteWebView instance;
     private WebView _webView;
@@ -35,7 +37,7 @@ public class LiteWebView {
      */
     private void onJsCall(String jsMsg){
         try{
-            String[] msgs = jsMsg.split("://");
+            String[] msgs = jsMsg.split("://", 2);
             Logger.i("js msg body:"+msgs[1]);
             PluginMsg.getInstance().pushMessage("OnWebViewJsCall", msgs[1]);
         }catch (Exception e){
@@ -53,7 +55,7 @@ public class LiteWebView {
                     _webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            final String js = String.format("javascript:%s(\"%s\")",_callJsFunName, _callJsParams);
+                            final String js = String.format("javascript:%s(%s)",_callJsFunName, JSONObject.quote(_callJsParams));
                             _webView.loadUrl(js);
                         }
                     });
@@ -128,7 +130,8 @@ public class LiteWebView {
             public void run() {
                 init();
                 FrameLayout decorView = (FrameLayout)UnityPlayer.currentActivity.getWindow().getDecorView();
-                decorView.addView(_webView);
+                if (_webView.getParent() == null)
+                    decorView.addView(_webView);
                 ViewGroup.LayoutParams params = _webView.getLayoutParams();
                 Logger.i(String.format("展示参数 [X:%d , Y:%d , W:%d , H:%d]",_x, _y, _w, _h));
                 params.width = _w;
@@ -148,7 +151,8 @@ public class LiteWebView {
             public void run() {
                 init();
                 FrameLayout decorView = (FrameLayout)UnityPlayer.currentActivity.getWindow().getDecorView();
-                decorView.addView(_webView);
+                if (_webView.getParent() == null)
+                    decorView.addView(_webView);
                 ViewGroup.LayoutParams params = _webView.getLayoutParams();
 
                 //Get the phone screen width, height
