@@ -151,6 +151,9 @@ public class NetSdkTest extends AppTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("请稍候...", shadowOf(progress).getMessage().toString());
+        // Turned while waiting: the new screen waits again, and the pay starts once.
+        payload.recreate();
+        progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertNull(payInfo().get("ProductId"));
         waitForDialog("确认支付：");
@@ -169,6 +172,8 @@ public class NetSdkTest extends AppTest {
         assertEquals("支付成功", sdkResult(140).getString("info"));
         assertTrue(payload.get().isFinishing() || progress.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "确认支付：".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
         assertTrue(payload.get().isFinishing());
         assertFalse(progress.isShowing());
     }

@@ -55,6 +55,13 @@ public class PayLoadActivity extends Activity {
         handler.sendEmptyMessageDelayed(100, jumpDelay);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // No step is left to a destroyed screen; a recreated one waits again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
 
 
     private void gotoPay()
@@ -77,9 +84,6 @@ public class PayLoadActivity extends Activity {
         @Override
         public void handleMessage(final Message msg) {
             final PayLoadActivity activity = mActivity.get();
-            if (activity == null) {
-                return;
-            }
             switch (msg.what)
             {
                 case 100:
