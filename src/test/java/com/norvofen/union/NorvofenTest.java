@@ -47,7 +47,7 @@ import java.util.UUID;
 
 import stubserver.StubServer;
 
-/** Jobs 28 to 33: the channel SDK, its demo platform, the sign check, init logs and UTDid. */
+/** The channel SDK, its demo platform, the sign check, init logs and UTDid. */
 public class NorvofenTest extends AppTest {
 
     private final List<String> results = new ArrayList<String>();

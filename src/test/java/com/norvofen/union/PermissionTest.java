@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 34 and 35: PermissionUtil and the SDK init's permission tools, and the SDK demo screen. */
+/** PermissionUtil and the SDK init's permission tools, and the SDK demo screen. */
 public class PermissionTest extends AppTest {
 
     private final List<String> answers = new ArrayList<String>();

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Jobs 1 to 5: the app's start, its launcher and the game screen. */
+/** The app's start, its launcher and the game screen. */
 public class GameStartTest extends AppTest {
 
     @Test

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7 and 26: the SDK calls the engine makes through NetSDK. */
+/** The SDK calls the engine makes through NetSDK. */
 public class NetSdkTest extends AppTest {
 
     private GameActivity game;

@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/** Job 6: a pushed message, its notification and AlertActivity. */
+/** A pushed message, its notification and AlertActivity. */
 public class PushAlertTest extends AppTest {
 
     private static final String LONG_MSG = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";

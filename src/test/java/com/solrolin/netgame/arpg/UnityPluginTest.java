@@ -51,7 +51,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 8 to 25 and 27: the static calls the engine makes on UnityPlugin. */
+/** The static calls the engine makes on UnityPlugin. */
 public class UnityPluginTest extends AppTest {
 
     private GameActivity game;
