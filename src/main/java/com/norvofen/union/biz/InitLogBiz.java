@@ -136,12 +136,12 @@ public class InitLogBiz {
 	public long getTotalMemory() {
         long initial_memory = 0;
         try {
-        	FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String str2 = localBufferedReader.readLine();
+        	FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
+            String line = reader.readLine();
             // Field 0 is the label and field 1 is the number.
-            initial_memory = Integer.valueOf(str2.split("\\s+")[1]).intValue();
-            localBufferedReader.close();
+            initial_memory = Integer.valueOf(line.split("\\s+")[1]).intValue();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ import com.norvofen.union.NorvofenUnity;
  * Demo screen with one button per SDK call: login, pay, init log and quit.
  */
 public class CoreTestActivity extends GameMainActivity {
-	private int i = 1;
+	private int initLogType = 1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,21 +56,21 @@ public class CoreTestActivity extends GameMainActivity {
         });
         
         
-        Button callCenterBtn = new Button(this);
-        callCenterBtn.setText("333333333");
-        callCenterBtn.setOnClickListener(new View.OnClickListener() {
+        Button initLogBtn = new Button(this);
+        initLogBtn.setText("333333333");
+        initLogBtn.setOnClickListener(new View.OnClickListener() {
         	
             @Override
             public void onClick(View v) {
             	// Init log types run from 1 to 7; after the seventh press a toast is shown instead
             	// of another call.
-            	if (i>7) {
+            	if (initLogType>7) {
             		Toast.makeText(CoreTestActivity.this, "呵呵哒", Toast.LENGTH_SHORT).show();
             		return;
             	}
             	// The type is the press count as a string, so each press logs a new type.
-            	NorvofenUnity.addInitLog(CoreTestActivity.this, i+"");
-            	i++;
+            	NorvofenUnity.addInitLog(CoreTestActivity.this, initLogType+"");
+            	initLogType++;
             }
         });
         
@@ -88,7 +88,7 @@ public class CoreTestActivity extends GameMainActivity {
         
         ll.addView(loginBtn);
         ll.addView(payBtn);
-        ll.addView(callCenterBtn);
+        ll.addView(initLogBtn);
         ll.addView(quitBtn);
 		
 	}

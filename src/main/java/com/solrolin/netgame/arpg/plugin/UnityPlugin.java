@@ -445,15 +445,15 @@ public class UnityPlugin {
     static long totalMemory = 0;
     public static long getSubMemoryLine(){
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 2048);
-            String str2 = localBufferedReader.readLine();
-            str2 = str2.substring(str2.indexOf("MemTotal:"));
-            localBufferedReader.close();
+            FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(fileReader, 2048);
+            String line = reader.readLine();
+            line = line.substring(line.indexOf("MemTotal:"));
+            reader.close();
             // The first meminfo line looks like "MemTotal:  3882360 kB". Stripping non-digits
             // leaves the kB count, and 1024l makes the product a long, so 3882360 kB gives
             // 3975536640 bytes without int overflow.
-            long totalMem = Integer.parseInt(str2.replaceAll("\\D+",""))*1024l;
+            long totalMem = Integer.parseInt(line.replaceAll("\\D+",""))*1024l;
             Logger.d("getSubMemoryLine:"+totalMem);
             return totalMem;
         } catch (IOException e) {
@@ -468,9 +468,9 @@ public class UnityPlugin {
         if(totalMemory==0){
             totalMemory = getSubMemoryLine();
         }
-        ActivityManager am2 = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        am2.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
         Logger.d("手机总内存：" + totalMemory + "  当前可用内存：" + memoryInfo.availMem);
         // Used memory in bytes, taken as total minus what ActivityManager reports as available.
         return totalMemory - memoryInfo.availMem;
