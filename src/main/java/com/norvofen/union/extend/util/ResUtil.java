@@ -8,21 +8,20 @@ public class ResUtil
 {
 
 	/**
-	 * Here id is the resource type and name is the resource name. They are passed to the overload
-	 * below in swapped order.
+	 * The same lookup with the context first and the type before the name.
 	 */
-	public static int getId(Context context,String id,String name)
+	public static int getId(Context context,String type,String name)
 	{
-		return getId(name,id,context);
+		return getId(name,type,context);
 	}
 	
 	/**
-	 * In this overload id is the resource name and name is the type, e.g. getId("title", "string",
-	 * ctx). Returns 0 when nothing matches in this package.
+	 * The id of the named resource of this type, e.g. getId("title", "string", ctx). Returns 0
+	 * when nothing matches in this package.
 	 */
-	public static int getId(String id, String name, Context context)
+	public static int getId(String name, String type, Context context)
 	{
-		return context.getResources().getIdentifier(id, name, context.getPackageName());
+		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
 
 	public static int getStringIdByName(String name, Context context)

@@ -101,7 +101,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Hom
 	 * Sizes the list to the stored heights of at most the three newest entries (the top rows) plus
 	 * 10 dp, so more rows scroll instead of growing the dialog. Unmeasured entries count 0.
 	 */
-	void reLiseViewSetHeight() {
+	void setListViewHeight() {
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter == null) {
 			return;
@@ -225,7 +225,7 @@ public class AlertActivity extends Activity implements View.OnClickListener, Hom
 							mView.getViewTreeObserver().removeOnPreDrawListener(this);
 							int h = mView.getMeasuredHeight();
 							GetuiIntentService.dataList.get(index).height = h;
-							reLiseViewSetHeight();
+							setListViewHeight();
 							return true;
 						}
 					});
