@@ -661,8 +661,7 @@ public class Norvofen {
         // An unknown paramType, or any exception, returns "".
         String ret = "";
         try {
-            TelephonyManager telephonyManager = null;
-            telephonyManager = (TelephonyManager) context.getSystemService(Activity.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Activity.TELEPHONY_SERVICE);
             // The telephony and settings lookups can yield null, which is returned as is.
             if (paramType.equals("getDeviceId")) {
                 ret = telephonyManager.getDeviceId();

@@ -140,11 +140,11 @@ public class InitLogBiz {
             BufferedReader reader = new BufferedReader(fileReader, 8192);
             String line = reader.readLine();
             // Field 0 is the label and field 1 is the number.
-            initial_memory = Integer.valueOf(line.split("\\s+")[1]).intValue();
+            initial_memory = Integer.parseInt(line.split("\\s+")[1]);
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return (initial_memory / (long) 1024);
+        return (initial_memory / 1024);
     }
 }

@@ -151,9 +151,9 @@ public class NorvofenDemo extends NorvofenAdapter {
         try {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("userid", mLtUserId);
-            map.put("appId", (String) getNorvofenInfo().get("LtAppId"));
-            map.put("instantid", (String) getNorvofenInfo().get("LtInstantId"));
-            map.put("reserve", (String) getNorvofenInfo().get("LtReserve"));
+            map.put("appId", getNorvofenInfo().get("LtAppId"));
+            map.put("instantid", getNorvofenInfo().get("LtInstantId"));
+            map.put("reserve", getNorvofenInfo().get("LtReserve"));
             JSONObject plat_data = new JSONObject();
             plat_data.put("version", "1");
 
@@ -204,7 +204,7 @@ public class NorvofenDemo extends NorvofenAdapter {
         final EditText edit = new EditText(getActivity());
         edit.setHint("单位：分");
         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        edit.setText((CharSequence) getNorvofenInfo().get("MoneyAmount"));
+        edit.setText(getNorvofenInfo().get("MoneyAmount"));
         main.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

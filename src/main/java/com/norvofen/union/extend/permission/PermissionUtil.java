@@ -317,7 +317,7 @@ public class PermissionUtil {
         // same list. The cache is then cleared, so a repeated result does nothing.
         if (REQ_CODE_PERMISSION == requestCode) {
             if(null != jumpToSettingCache){
-                String[] permissions = (String[])jumpToSettingCache.toArray(new String[jumpToSettingCache.size()]);
+                String[] permissions = jumpToSettingCache.toArray(new String[jumpToSettingCache.size()]);
                 if (AndPermission.hasPermissions(activity, permissions)) {
                     if(null != jumpToSettingGranted){
                         try {

@@ -65,7 +65,6 @@ public class UTDid {
 
 		if(logToFile && context.getExternalFilesDir(null) != null) {
 			logFile = new File(context.getExternalFilesDir(null).getPath() + File.separator + "uuid_log.txt");
-			if(logFile.exists());
 		}
 
 		// logFile must be set before this call so the lookup steps are written to it.

@@ -28,9 +28,9 @@ public class GameApplication extends NorvofenApplication {
     private String getCurrentProcessName(Context context, int pid) {
         ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
-        Iterator iter = runningAppProcesses.iterator();
+        Iterator<ActivityManager.RunningAppProcessInfo> iter = runningAppProcesses.iterator();
         while(iter.hasNext()) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iter.next();
+            ActivityManager.RunningAppProcessInfo info = iter.next();
             if(info.pid == pid) {
                 return info.processName;
             }

@@ -187,8 +187,7 @@ public class UnityPlugin {
         PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
         // Checks the permission against this app's own package name, which is "" if there is no
         // current activity.
-        boolean permission_bool = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission, getPackageName()));
-        return permission_bool;
+        return PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission, getPackageName());
     }
 
     public static void shareMsg(String msg)

@@ -13,7 +13,7 @@ public class ChangeBrightness implements Runnable{
 		Activity activity = UnityPlayer.currentActivity;
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();  
         // Maps a 0–255 level onto the 0.0–1.0 window range; 128 gives about 0.50.
-        layoutParams.screenBrightness = Float.valueOf(brightness) / 255.0f; //这里跟你手机的亮度匹配，除以255才是最好的。  
+        layoutParams.screenBrightness = brightness / 255.0f; //这里跟你手机的亮度匹配，除以255才是最好的。  
         activity.getWindow().setAttributes(layoutParams);
 	}
 }

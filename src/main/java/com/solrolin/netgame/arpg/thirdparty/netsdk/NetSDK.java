@@ -74,8 +74,7 @@ public class NetSDK {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            String json = null;
-            json = new String(buffer, "UTF-8");
+            String json = new String(buffer, "UTF-8");
             JSONObject jsonobject = new JSONObject(json);
 
             Iterator<String> keys = jsonobject.keys();
@@ -566,9 +565,9 @@ public class NetSDK {
             json.remove("partyId");
             json.remove("friendlist");
 
-            for(Iterator it = json.keys(); it.hasNext();)
+            for(Iterator<String> it = json.keys(); it.hasNext();)
             {
-                String key  = (String)it.next();
+                String key  = it.next();
                 // Nested objects and arrays arrive as their JSON text.
                 String value = json.optString(key, null);
                 commonData.put(key, value);
@@ -662,9 +661,9 @@ public class NetSDK {
             json.remove("AppExt1");
             json.remove("AppExt2");
 
-            for(Iterator it = json.keys(); it.hasNext();)
+            for(Iterator<String> it = json.keys(); it.hasNext();)
             {
-                String key  = (String)it.next();
+                String key  = it.next();
                 String value = json.optString(key, null);
                 commonData.put(key, value);
             }
@@ -758,14 +757,12 @@ public class NetSDK {
 
     public String testGetUuid()
     {
-        String uniqueID = UTDid.getUuid();
-        return uniqueID;
+        return UTDid.getUuid();
     }
 
     public String testGetUUID(Context ctx)
     {
-        String uniqueID = UTDid.getUuid();
-        return uniqueID;
+        return UTDid.getUuid();
     }
 
 }
