@@ -234,9 +234,8 @@ public class UTDid {
 		String uuid = null;
 
 		try {
-			// Mode 0 is MODE_PRIVATE. The file name matches the SD file name without the leading
-			// dot.
-			SharedPreferences sharedPreferences = context.getSharedPreferences("UTSystemConfigForJoyGame", 0);
+			// The file name matches the SD file name without the leading dot.
+			SharedPreferences sharedPreferences = context.getSharedPreferences("UTSystemConfigForJoyGame", Context.MODE_PRIVATE);
             uuid = sharedPreferences.getString("uuid",null);
 
             if(uuid != null) {
@@ -255,7 +254,7 @@ public class UTDid {
 	private static void writeToInternal(Context context,String uuid){
 		try
 		{
-			SharedPreferences sharedPreferences = context.getSharedPreferences("UTSystemConfigForJoyGame", 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("UTSystemConfigForJoyGame", Context.MODE_PRIVATE);
 			// apply() writes asynchronously, so the value may not be on disk yet when init
 			// returns.
 			sharedPreferences.edit().putString("uuid",uuid).apply();
@@ -308,7 +307,7 @@ public class UTDid {
 			e.printStackTrace();
 		}
 
-		if(targetSdkVersion >= 29) {
+		if(targetSdkVersion >= Build.VERSION_CODES.Q) {
 			Uri contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
 			ContentResolver resolver = context.getContentResolver();
 			String[] idProjection = {MediaStore.Downloads._ID};

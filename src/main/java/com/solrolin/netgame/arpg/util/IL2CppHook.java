@@ -178,7 +178,7 @@ public class IL2CppHook {
             File IL2CppLib_so = new File(getIL2CppLibDir() + File.separator + "libil2cpp.so");
             File unityLib_so = new File(getIL2CppLibDir() + File.separator + "libunity.so");
             String archName = "armeabi-v7a";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (String arch: Build.SUPPORTED_ABIS) {
                     if (tryFindAndCopySoUpdate(arch, IL2CppLib_so)) {
                         archName = arch;
@@ -327,7 +327,7 @@ public class IL2CppHook {
             Logger.i(String.format("installNativeLibraryPath, folder %s is illegal", nativeLibDir));
             return;
         }
-        if ((Build.VERSION.SDK_INT == 25 && Build.VERSION.PREVIEW_SDK_INT != 0) || Build.VERSION.SDK_INT > 25) {
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.PREVIEW_SDK_INT != 0) || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             try {
                 V25.install(classLoader, nativeLibDir);
             } catch (Throwable throwable) {
@@ -335,7 +335,7 @@ public class IL2CppHook {
                         Build.VERSION.SDK_INT, throwable.getMessage()));
                 V23.install(classLoader, nativeLibDir);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 V23.install(classLoader, nativeLibDir);
             } catch (Throwable throwable) {
@@ -343,7 +343,7 @@ public class IL2CppHook {
                         Build.VERSION.SDK_INT, throwable.getMessage()));
                 V14.install(classLoader, nativeLibDir);
             }
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             V14.install(classLoader, nativeLibDir);
         } else {
             V4.install(classLoader, nativeLibDir);
