@@ -53,15 +53,15 @@ public class AlertActivity extends Activity implements View.OnClickListener, Hom
 			window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			setContentView(ResUtil.getLayoutIdByName("netgame_alert_layout", this));
-			titleText = (TextView) findViewById(ResUtil.getIdByName("alertTitle", this));
+			titleText = findViewById(ResUtil.getIdByName("alertTitle", this));
 			titleText.setText(UnityPlugin.getAppName(this));
-			okBtn = (Button) findViewById(ResUtil.getIdByName("alert_ok_btn", this));
+			okBtn = findViewById(ResUtil.getIdByName("alert_ok_btn", this));
 			okBtn.setOnClickListener(this);
 			okBtn.getBackground().setAlpha(255);
-			closeBtn = (ImageButton) findViewById(ResUtil.getIdByName("alert_close_btn", this));
+			closeBtn = findViewById(ResUtil.getIdByName("alert_close_btn", this));
 			closeBtn.setOnClickListener(this);
 			closeBtn.getBackground().setAlpha(255);
-			listView = (ListView) findViewById(ResUtil.getIdByName("alert_lv", this));
+			listView = findViewById(ResUtil.getIdByName("alert_lv", this));
 			refreshList();
 		} catch (Exception e) {
 			e.printStackTrace();
